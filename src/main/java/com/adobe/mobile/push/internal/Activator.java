@@ -1,6 +1,9 @@
 package com.adobe.mobile.push.internal;
 
+import com.adobe.mobile.push.PushNotificationProvider;
 import com.adobe.mobile.push.PushNotificationService;
+
+import java.util.Hashtable;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.sling.jcr.api.SlingRepository;
@@ -24,6 +27,8 @@ public class Activator implements BundleActivator {
     private ServiceReference slingRepositoryRef;
 
     private ServiceRegistration pushNotificationService;
+
+    private ServiceRegistration gcmProvider;
 
     static BundleContext getContext() {
         return context;
@@ -49,6 +54,11 @@ public class Activator implements BundleActivator {
 
         pushNotificationService = bundleContext.registerService(PushNotificationService.class.getName(),
                 new PushNotificationServiceImpl(adminSession), null);
+
+        Hashtable<String, Object> gcmProperties = new Hashtable<String, Object>();
+        gcmProperties.put("providerId", "gcm");
+        gcmProvider = bundleContext.registerService(PushNotificationProvider.class.getName(),
+                new GcmPushNotificationProvider(), gcmProperties);
     }
 
     public void stop(final BundleContext bundleContext) throws Exception {
@@ -65,6 +75,10 @@ public class Activator implements BundleActivator {
         if (pushNotificationService != null) {
             pushNotificationService.unregister();
             pushNotificationService = null;
+        }
+        if (gcmProvider != null) {
+            gcmProvider.unregister();
+            gcmProvider = null;
         }
         // Cleared last. Code that calls getContext after this gets null.
         setContext(null);
