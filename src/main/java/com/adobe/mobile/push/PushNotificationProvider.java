@@ -32,9 +32,9 @@ public abstract class PushNotificationProvider {
      */
     protected String decrypt(final BundleContext context, final String input) throws Exception {
         String password = input;
-        ServiceReference crefs = context.getServiceReference(CryptoSupport.class.getName());
-        if (crefs != null) {
-            CryptoSupport cs = (CryptoSupport) context.getService(crefs);
+        ServiceReference cryptoRef = context.getServiceReference(CryptoSupport.class.getName());
+        if (cryptoRef != null) {
+            CryptoSupport cs = (CryptoSupport) context.getService(cryptoRef);
             if (cs != null) {
                 if (cs.isProtected(input)) {
                     log.info("Decrypting protected content.\n");
@@ -47,7 +47,7 @@ public abstract class PushNotificationProvider {
             }
             // Released even when getService returned null, so the service use count stays
             // balanced.
-            context.ungetService(crefs);
+            context.ungetService(cryptoRef);
         } else {
             log.error("Crypto support is not installed!\n");
         }
