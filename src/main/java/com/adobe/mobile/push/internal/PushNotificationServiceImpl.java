@@ -61,8 +61,6 @@ public class PushNotificationServiceImpl implements PushNotificationService {
             final Payload payload) {
         if (log.isInfoEnabled())
             log.info("Push invoked. appId:" + appId + ", userId:" + userId + ", registationId:" + targetRegistrationId);
-        Query query;
-        NodeIterator pushNodeIterator;
         try {
             QueryManager queryManager = session.getWorkspace().getQueryManager();
             // Only a JackrabbitSession whose user has an item-based principal yields a home path.
@@ -75,10 +73,10 @@ public class PushNotificationServiceImpl implements PushNotificationService {
 
             String xpathStatement = String.format("/%s/clientapps/%s/devices/*/push", userHome, appId);
             log.info("xpathStatement is " + xpathStatement);
-            query = queryManager.createQuery(xpathStatement, "xpath");
+            Query query = queryManager.createQuery(xpathStatement, "xpath");
             QueryResult result = query.execute();
 
-            pushNodeIterator = result.getNodes();
+            NodeIterator pushNodeIterator = result.getNodes();
             while (pushNodeIterator.hasNext()) {
                 Node pushNode = pushNodeIterator.nextNode();
                 log.info("Push node: " + pushNode.getPath());
