@@ -35,19 +35,22 @@ public abstract class PushNotificationProvider {
         ServiceReference cryptoRef = context.getServiceReference(CryptoSupport.class.getName());
         if (cryptoRef != null) {
             CryptoSupport cs = (CryptoSupport) context.getService(cryptoRef);
-            if (cs != null) {
-                if (cs.isProtected(input)) {
-                    log.info("Decrypting protected content.\n");
-                    password = cs.unprotect(input);
+            try {
+                if (cs != null) {
+                    if (cs.isProtected(input)) {
+                        log.info("Decrypting protected content.\n");
+                        password = cs.unprotect(input);
+                    } else {
+                        log.info("Password is not encrypted.\n");
+                    }
                 } else {
-                    log.info("Password is not encrypted.\n");
+                    log.error("Cannot activate crypto support!\n");
                 }
-            } else {
-                log.error("Cannot activate crypto support!\n");
+            } finally {
+                // Released even when getService returned null or unprotect throws, so the service
+                // use count stays balanced.
+                context.ungetService(cryptoRef);
             }
-            // Released even when getService returned null, so the service use count stays
-            // balanced.
-            context.ungetService(cryptoRef);
         } else {
             log.error("Crypto support is not installed!\n");
         }
