@@ -135,9 +135,17 @@ public class PushNotificationServiceImpl implements PushNotificationService {
             Node pushConfigNode;
             if (session.nodeExists(pushConfigNodePath)) {
                 pushConfigNode = session.getNode(pushConfigNodePath);
-                PushNotificationProvider provider = getProvider(providerId);
-                if (provider != null) {
-                    account = provider.createAccount(pushConfigNode);
+                ServiceReference providerRef = getProviderReference(providerId);
+                if (providerRef != null) {
+                    BundleContext context = Activator.getContext();
+                    PushNotificationProvider provider = (PushNotificationProvider) context.getService(providerRef);
+                    try {
+                        if (provider != null) {
+                            account = provider.createAccount(pushConfigNode);
+                        }
+                    } finally {
+                        context.ungetService(providerRef);
+                    }
                 }
             } else {
                 log.error("Node " + pushConfigNodePath + " does not exist!");
@@ -153,7 +161,7 @@ public class PushNotificationServiceImpl implements PushNotificationService {
         return account;
     }
 
-    private PushNotificationProvider getProvider(final String providerId) {
+    private ServiceReference getProviderReference(final String providerId) {
         BundleContext context = Activator.getContext();
         try {
             // Escaping keeps providerId from changing the filter's structure.
@@ -161,7 +169,7 @@ public class PushNotificationServiceImpl implements PushNotificationService {
             ServiceReference[] refs = context.getServiceReferences(PushNotificationProvider.class.getName(), filter);
             if (refs != null && refs.length > 0) {
                 // When several providers share an id, the first reference returned is used.
-                return (PushNotificationProvider) context.getService(refs[0]);
+                return refs[0];
             }
         } catch (InvalidSyntaxException e) {
             // this can't actually happen as the filter value is escaped
